@@ -1,0 +1,8 @@
+package com.rendavik.data.types;
+
+/**
+ * Null element type.
+ * Represents any null
+ */
+public record FNull(String name) implements DataElement {
+}
