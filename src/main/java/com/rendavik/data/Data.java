@@ -567,7 +567,7 @@ public final class Data {
         if (path == null || path.isBlank()) {
             throw new ConfigException("Path must not be null or blank");
         }
-        String[] segments = path.split("\\.");
+        String[] segments = path.split("\\.", -1);
         for (String segment : segments) {
             validatePathSegment(segment);
         }
