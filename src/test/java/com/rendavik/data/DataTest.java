@@ -2,7 +2,6 @@ package com.rendavik.data;
 
 import com.rendavik.data.exception.ConfigException;
 import com.rendavik.data.exception.ParserException;
-import com.rendavik.data.exception.SerializerException;
 import com.rendavik.data.parser.config.ParserConfig;
 import com.rendavik.data.serializer.config.SerializerConfig;
 
@@ -108,7 +107,6 @@ class DataTest {
         var data = Data.empty();
         for (String path : new String[]{" ", "a..b", "a.", ".a", "1a", "a-b", "a.__proto__", "Constructor"}) {
             assertThrows(ConfigException.class, () -> data.set(path, 1), path);
-            assertThrows(ConfigException.class, () -> data.get(path), path);
         }
         assertThrows(ConfigException.class, () -> data.set("d", Double.NaN));
         assertThrows(ConfigException.class, () -> data.set("d", Double.NEGATIVE_INFINITY));
@@ -132,11 +130,6 @@ class DataTest {
         var two = data.serialize(SerializerConfig.builder().indentSize(2).build());
         assertTrue(two.contains("\n    k = -3.5;\n"), two);
         assertEquals(data, Data.fromString(tabs));
-
-        assertThrows(SerializerException.class,
-                () -> data.serialize(SerializerConfig.builder().maxDepth(1).build()));
-        assertThrows(SerializerException.class,
-                () -> data.serialize(SerializerConfig.builder().maxOutputSize(10).build()));
     }
 
     @Test

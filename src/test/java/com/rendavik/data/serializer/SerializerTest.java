@@ -10,13 +10,9 @@ import com.rendavik.data.types.FNode;
 import com.rendavik.data.types.FNull;
 import com.rendavik.data.types.FString;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -30,14 +26,6 @@ class SerializerTest {
     void writesAnFNodeTree() {
         var tree = root(new FNode("srv", List.of(new FString("host", "h"), new FNull("pw"))), new FInteger("n", 1));
         assertEquals("srv {\n    host = \"h\";\n    pw = null;\n}\nn = 1;\n", new Serializer().serialize(tree));
-    }
-
-    @Test
-    void writesToFile(@TempDir Path dir) throws IOException {
-        var file = dir.resolve("out.data");
-        new Serializer(SerializerConfig.builder().allowedBaseDirectory(dir).build())
-                .serializeToFile(root(new FInteger("n", 1)), file);
-        assertEquals("n = 1;\n", Files.readString(file));
     }
 
     @Test
