@@ -33,7 +33,7 @@ class SerializerTest {
         var serializer = new Serializer();
         for (var element : List.<DataElement>of(
                 new FInteger("1a", 1), new FInteger("", 1), new FInteger("__PROTO__", 1),
-                new FInteger("k".repeat(257), 1), new FList("list", List.of()),
+                new FInteger("k".repeat(257), 1), new FList("list", List.of("a", 1)),
                 new FDouble("d", Double.NaN), new FDouble("d", Double.POSITIVE_INFINITY))) {
             assertThrows(SerializerException.class, () -> serializer.serialize(root(element)), element.name());
         }
