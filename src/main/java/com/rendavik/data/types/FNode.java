@@ -12,17 +12,17 @@ import java.util.stream.Collectors;
 public record FNode(String name, List<DataElement> value) implements DataElement {
 
     public FNode {
-        // 1. Make the list immutable
+        // Make the list immutable
         value = List.copyOf(value);
 
-        // 2. Validate for unique element names
-        Map<String, Long> duplicates = value.stream()
+        // Validate for unique element names
+        Map<String, Long> nameCounts = value.stream()
                 .collect(Collectors.groupingBy(
                         DataElement::name,
                         Collectors.counting()
                 ));
 
-        var duplicateNames = duplicates.entrySet().stream()
+        var duplicateNames = nameCounts.entrySet().stream()
                 .filter(e -> e.getValue() > 1)
                 .map(Map.Entry::getKey)
                 .toList();
