@@ -554,7 +554,7 @@ public final class Data {
             case Long l -> new FLong(name, l);
             case Double d -> new FDouble(name, d);
             case BigInteger bi -> new FBigInteger(name, bi);
-            case Data c -> c.toFNode(name);
+            case Data node -> node.toFNode(name);
             default -> throw new ConfigException(
                     "Unsupported value type for key '" + name + "': " + value.getClass().getName());
         };
